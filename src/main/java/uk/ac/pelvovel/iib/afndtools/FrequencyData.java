@@ -69,7 +69,7 @@ public class FrequencyData extends GridPanel {
 			// Accepts comma decimals, so "0,25" becomes "0.25".
 			s = s.replaceAll(",", ".");
 		}
-		if (column == 0) {
+		if (column == 0 && s.length() > 0) {
 			s = parent.nmdpConvert(s, "");
 		}
 		if (s.length() < 1) {

@@ -65,7 +65,7 @@ public abstract class GridPanel extends TabPanel {
 				setBackground(null);
 				super.getTableCellRendererComponent(t, value, selected, focus, row, column);
 				if (row < badCells.length && column < badCells[row].length && badCells[row][column])
-					setBackground(Color.RED);
+					setBackground(new Color(255, 130, 130));
 				return this;
 			}
 		});
