@@ -317,7 +317,7 @@ public class HaplotypeData extends GridPanel {
 
 			double gsum = getSum(allLines);
 			// Example with sample size 50: the threshold is 1/200 = 0.005, or 0.5 for percentages.
-			if (gsum > 1.10) {
+			if (count > 0 && gsum > 1.10) {
 				// assume percentage
 				smallFrequencyValue = 100.0 / (count * 4);
 			}
@@ -337,6 +337,7 @@ public class HaplotypeData extends GridPanel {
 					if (start > -1)
 						locus += allele.substring(0, start);
 				}
+				types.add(locus);
 
 				double val = 0.0;
 				// check that frequency is numeric

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JTextArea;
 
@@ -114,5 +116,51 @@ class FrequencyDataTest {
 		Files.writeString(saved.toPath(), "Allele\tAllele Frequency\t% individuals\nB*07:02\t1\t100\n");
 		Gui.click(tab.reloadButton);
 		Gui.waitFor("the reloaded rows", () -> "B*07:02".equals(tab.model.getValueAt(0, 0)));
+	}
+
+	static List<String> lines(String... lines) {
+		return Arrays.asList(lines);
+	}
+
+	@Test
+	void sumsTellFractionsAndPercentagesApart() {
+		FrequencyData.phenoPos = 2;
+		assertFalse(tab.checkSums(lines("A*01:01\t45\t0.25", "A*02:01\t75\t0.5", "A*03:01\t45\t0.25")));
+		assertEquals(1, FrequencyData.phenoPos);
+		assertEquals(2, FrequencyData.allelePos);
+		assertFalse(tab.checkSums(lines("A*01:01\t0.25\t45", "A*02:01\t0.5\t75", "A*03:01\t0.25\t45")));
+		assertEquals(2, FrequencyData.phenoPos);
+		assertEquals(1, FrequencyData.allelePos);
+		// fractions: the larger column is taken as the phenotype frequencies, to be converted
+		assertTrue(tab.checkSums(lines("A*01:01\t0.45\t0.25", "A*02:01\t0.75\t0.5", "A*03:01\t0.45\t0.25")));
+		assertEquals(1, FrequencyData.phenoPos);
+	}
+
+	@Test
+	void wholeFileSumsGiveErrorsAndWarnings() {
+		FrequencyData.allelePos = 1;
+		FrequencyData.phenoPos = 2;
+		tab.warnings.clear();
+		assertEquals(Integer.MAX_VALUE, tab.checkWholeFile(lines("A*01:01\t0.45\t70", "A*02:01\t0.5\t70"), false));
+		assertEquals("[Warning: locus A allele frequencies sum to 0.950 (should be 1.000), "
+				+ "Warning: locus A phenotype frequencies sum to 140.000 which indicates unusually high homozygosity]",
+				tab.warnings.toString());
+		tab.warnings.clear();
+		assertEquals(0, tab.checkWholeFile(lines("B*07:02\t0.5\t90", "B*08:01\t0.5\t120"), false));
+		assertEquals("[Error: locus B phenotype frequencies sum to 210.000 (should be 100-200%)]", tab.warnings.toString());
+	}
+
+	@Test
+	void cellsAreConvertedAndChecked() {
+		FrequencyData.allelePos = 1;
+		FrequencyData.phenoPos = 2;
+		assertEquals("A*02", tab.convertCell(" hla-a*2 ", 0, 0));
+		assertEquals("0.25", tab.convertCell("0,25", 0, 1));
+		assertEquals(0, tab.cellVersion("1.5", 1));
+		assertEquals(0, tab.cellVersion("101", 2));
+		assertEquals(0, tab.cellVersion("many", 2));
+		assertEquals(Integer.MAX_VALUE, tab.cellVersion("100", 2));
+		assertEquals(0, tab.checkLine(new String[] { "A*01:01", "", "50" }, 3));
+		assertEquals(Integer.MAX_VALUE, tab.checkLine(new String[] { "", "", "" }, 3));
 	}
 }
