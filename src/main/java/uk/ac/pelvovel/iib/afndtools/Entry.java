@@ -187,6 +187,13 @@ public class Entry extends TabPanel {
     };
 
 
+    /**
+     * The texts for the wizard steps of this build's three rows, then "Finished".
+     */
+    String[] dialogTextsFrequency = {dialogTexts[0],dialogTexts[3],dialogTexts[4],dialogTexts[5]};
+    String[] dialogTextsKirFrequency = {dialogTextsKir[0],dialogTextsKir[3],dialogTextsKir[4],dialogTextsKir[5]};
+    String[] dialogHeadersFrequency = {dialogHeaders[0],dialogHeaders[3],dialogHeaders[4],dialogHeaders[5]};
+
     public String getDialogText(int tabNumber)
     {
 	// This test comes before the KIR test, so the haplotype step always uses the HLA texts when
@@ -194,22 +201,22 @@ public class Entry extends TabPanel {
 	if ((tabNumber == MainPanel.HAPLOTYPEDATA)  && (locusCounts !=null))
 	{
 	    if (locusCounts.keySet().size()<5)
-		return dialogTexts[tabNumber] + "This data should be for all locii.";
+		return dialogTextsFrequency[tabNumber] + "This data should be for all locii.";
 	    else
-		return dialogTexts[tabNumber] + "This data should be for at least 5 locii. ";
+		return dialogTextsFrequency[tabNumber] + "This data should be for at least 5 locii. ";
 	}
 
 	if (MetaData.polySelected.equals("KIR"))
 	{
-	    return dialogTextsKir[tabNumber];
+	    return dialogTextsKirFrequency[tabNumber];
 	}
 
-	return dialogTexts[tabNumber];
+	return dialogTextsFrequency[tabNumber];
     }
 
     public String getDialogHeader(int tabNumber)
     {
-	return dialogHeaders[tabNumber];
+	return dialogHeadersFrequency[tabNumber];
     }
 
     boolean shownError = false;
