@@ -293,7 +293,7 @@ public class UploadWindow extends JFrame{
         if(start<=end && errors==0)
         {
            List<String> part =  file.subList(start, end);
-           output.append("Sending lines: "+(start+1)+" to "+(end+1)+"\n");
+           output.append("Sending lines: "+(start+1)+" to "+(end)+"\n");
            errors+= sendPart(part, filename, idNumber);
         }
         if (errors==0)
