@@ -33,7 +33,7 @@ class EntryTest {
 
 	@Test
 	void sampleSizeOfALocusWithoutFrequencies() throws Exception {
-		String valid = new String(Gui.class.getResourceAsStream("/demographic.txt").readAllBytes());
+		String valid = Gui.resource("demographic.txt");
 		loadAll("drb1_", valid.substring(0, valid.length() - 2) + "50\t\n");
 		assertEquals("Frequencies and Demographic data do not match.", Gui.status());
 		assertFalse(Gui.edt(() -> Gui.entry().upload.isEnabled()));
@@ -42,7 +42,7 @@ class EntryTest {
 
 	@Test
 	void threeGoodFilesAreValidatedAndZipped() throws Exception {
-		loadAll("good_", new String(Gui.class.getResourceAsStream("/demographic.txt").readAllBytes()));
+		loadAll("good_", Gui.resource("demographic.txt"));
 		assertEquals("All files have been validated", Gui.status());
 		assertTrue(Gui.edt(() -> Gui.entry().upload.isEnabled()));
 

@@ -43,9 +43,7 @@ class FrequencyDataTest {
 
 	@Test
 	void fileMenuLoadsAValidFile() throws Exception {
-		Gui.menu("Load Frequency Data");
-		Gui.choose(Gui.copy(dir, "frequency.txt", "frequency.txt"));
-		Gui.waitFor("the row to show the file", () -> "frequency.txt".equals(Gui.entry().fileNames[1].getText()));
+		Gui.menuLoad("Load Frequency Data", 1, Gui.copy(dir, "frequency.txt", "frequency.txt"));
 		assertEquals(Entry.validType.ok, Gui.icon(1));
 		assertEquals("A*02:01", Gui.edt(() -> tab.model.getValueAt(1, 0)));
 	}

@@ -135,6 +135,27 @@ class Gui {
 		return f;
 	}
 
+	static String resource(String name) throws IOException {
+		return new String(Gui.class.getResourceAsStream("/" + name).readAllBytes());
+	}
+
+	/** Fills the demographic form with the values of the valid test file, as a user would type them. */
+	static void fillForm() throws Exception {
+		String[] values = resource("demographic.txt").split("\t\n");
+		edt(() -> {
+			for (int i = 0; i < values.length; i++)
+				MainPanel.metaTab.form[i].setText(values[i]);
+			return null;
+		});
+	}
+
+	/** Loads the file into the row through the File menu item. */
+	static void menuLoad(String item, int row, File file) throws Exception {
+		menu(item);
+		choose(file);
+		waitFor("row " + row + " to show " + file.getName(), () -> file.getName().equals(entry().fileNames[row].getText()));
+	}
+
 	/** Loads the file through the row's Load button on the Data Entry tab. */
 	static void load(int row, File file) throws Exception {
 		click(entry().loadButton[row]);

@@ -35,9 +35,8 @@ class HaplotypeDataTest {
 
 	@Test
 	void fileMenuLoadShowsAnUnknownAlleleInRed() throws Exception {
-		Gui.menu("Load Haplotype Data");
-		Gui.choose(Gui.write(dir, "unknown.txt", "Haplotype\tFrequency\nA*01:01-B*99:99\t60\nA*02:01-B*07:02\t40\n"));
-		Gui.waitFor("the row to show the file", () -> "unknown.txt".equals(Gui.entry().fileNames[2].getText()));
+		Gui.menuLoad("Load Haplotype Data", 2,
+				Gui.write(dir, "unknown.txt", "Haplotype\tFrequency\nA*01:01-B*99:99\t60\nA*02:01-B*07:02\t40\n"));
 		assertEquals(Entry.validType.error, Gui.icon(2));
 		assertTrue(messages().contains("B*99:99"));
 		assertTrue(Gui.edt(() -> tab.badCells[0][0] && !tab.badCells[1][0]));

@@ -27,7 +27,7 @@ class MetaDataTest {
 	static void start() throws Exception {
 		Gui.start(false);
 		tab = MainPanel.metaTab;
-		valid = new String(Gui.class.getResourceAsStream("/demographic.txt").readAllBytes());
+		valid = Gui.resource("demographic.txt");
 	}
 
 	Color frame(MetaData.EditType field) throws Exception {
@@ -39,12 +39,7 @@ class MetaDataTest {
 	void fillSaveClearAndLoadBack() throws Exception {
 		Gui.click(Gui.entry().editButton[0]);
 		Gui.waitFor("the form", () -> MainPanel.mainTabPanel.getSelectedIndex() == 1);
-		String[] values = valid.split("\t\n");
-		Gui.edt(() -> {
-			for (int i = 0; i < values.length; i++)
-				tab.form[i].setText(values[i]);
-			return null;
-		});
+		Gui.fillForm();
 		Gui.click(tab.saveButton);
 		File saved = new File(dir, "saved.txt");
 		Gui.choose(saved);
@@ -64,9 +59,7 @@ class MetaDataTest {
 		assertEquals("Scotland Orkney", Gui.edt(() -> tab.form[0].getText()));
 		assertEquals(Entry.validType.ok, Gui.icon(0));
 
-		Gui.menu("Load Demographic Data");
-		Gui.choose(Gui.copy(dir, "demographic.txt", "menu.txt"));
-		Gui.waitFor("the row to show the file", () -> "menu.txt".equals(Gui.entry().fileNames[0].getText()));
+		Gui.menuLoad("Load Demographic Data", 0, Gui.copy(dir, "demographic.txt", "menu.txt"));
 		assertEquals(Entry.validType.ok, Gui.icon(0));
 	}
 

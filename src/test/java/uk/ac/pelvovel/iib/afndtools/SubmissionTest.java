@@ -88,7 +88,7 @@ class SubmissionTest {
 	void errorReportSendsTheOriginalsAndGivesAReference() throws Exception {
 		File received = new File(dir, "report");
 		try (StandIn server = new StandIn(received)) {
-			File[] files = loadAll("err_", new String(Gui.class.getResourceAsStream("/haplotype.txt").readAllBytes()));
+			File[] files = loadAll("err_", Gui.resource("haplotype.txt"));
 			Gui.menu("Send Error report");
 			JTextArea text = Gui.find(Gui.dialog("Error reporting"), JTextArea.class, JTextArea::isEditable);
 			Gui.edt(() -> {

@@ -22,12 +22,7 @@ class WizardTest {
 	void asksForFrequenciesThenHaplotypesThenFinishes() throws Exception {
 		Gui.start(true);
 		Gui.click(Gui.entry().editButton[0]);
-		String[] values = new String(Gui.class.getResourceAsStream("/demographic.txt").readAllBytes()).split("\t\n");
-		Gui.edt(() -> {
-			for (int i = 0; i < values.length; i++)
-				MainPanel.metaTab.form[i].setText(values[i]);
-			return null;
-		});
+		Gui.fillForm();
 		Gui.click(MainPanel.metaTab.saveButton);
 		Gui.choose(new File(dir, "demographic.txt"));
 		assertTrue(text("Allele Frequency Data Required").startsWith("Please enter the Allele Frequencies"));
