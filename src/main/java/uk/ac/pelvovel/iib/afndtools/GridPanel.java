@@ -231,6 +231,9 @@ public abstract class GridPanel extends TabPanel {
 				warnings.add("Error: Load file operation failed");
 			}
 		}
+		lines = convertCSV(lines);
+		if (lines.size() > 0 && !lines.get(0).split("\t", -1)[0].contains("*"))
+			checkHeader(lines.get(0).split("\t"));
 		lines = autoFix(lines, false);
 		int fv = checkFileType(lines);
 		int lowest = Integer.MAX_VALUE;
@@ -238,7 +241,6 @@ public abstract class GridPanel extends TabPanel {
 		int lineNo = 0;
 		if (body.size() > 0 && !body.get(0).split("\t", -1)[0].contains("*")) {
 			header = body.remove(0).split("\t");
-			checkHeader(header);
 			lineNo++;
 		} else
 			header = defaultHeader(body);

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -59,13 +60,19 @@ class FrequencyDataTest {
 
 	@Test
 	void fractionsAreOfferedAsPercentages() throws Exception {
+		// the header names the columns, whatever came before and however close the two sums are
+		FrequencyData.allelePos = 2;
+		FrequencyData.phenoPos = 1;
 		Gui.click(Gui.entry().loadButton[1]);
-		Gui.choose(Gui.write(dir, "fractions.txt",
-				"Allele\tAllele Frequency\t% individuals\nA*01:01\t0.25\t0.45\nA*02:01\t0.5\t0.75\nA*03:01\t0.25\t0.45\n"));
+		Gui.choose(Gui.write(dir, "fractions.txt", "Allele\tAllele Frequency\t% individuals\n"
+				+ "A*01:01\t0.5\t0.75\nA*02:01\t0.5\t0.75\nB*07:02\t0.6\t0.84\nB*08:01\t0.4\t0.64\n"));
+		JOptionPane offer = Gui.find(Gui.dialog("Warning"), JOptionPane.class, o -> true);
+		assertTrue(Gui.edt(() -> offer.getMessage().toString().contains("column 2 to a percentage")));
 		Gui.press("Warning", "Yes");
 		Gui.status();
 		assertEquals(Entry.validType.ok, Gui.icon(1));
-		assertEquals("75.0", Gui.edt(() -> tab.model.getValueAt(1, 2)));
+		assertEquals("0.6", Gui.edt(() -> tab.model.getValueAt(2, 1)));
+		assertEquals("84.0", Gui.edt(() -> tab.model.getValueAt(2, 2)));
 	}
 
 	@Test
