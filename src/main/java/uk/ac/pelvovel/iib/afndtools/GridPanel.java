@@ -92,7 +92,7 @@ public abstract class GridPanel extends TabPanel {
 	abstract int checkWholeFile(List<String> allLines, boolean addIdColumn);
 
 	List<String> autoFix(List<String> lines, boolean addedIDColumn) {
-		return convertCSV(lines);
+		return lines;// check has already turned CSV into tabs
 	}
 
 	int checkLine(String[] line, int maxColumn) {
