@@ -352,7 +352,7 @@ public class AFNDTool extends JFrame {
         // Assigned on the event dispatch thread. main() polls this field until it is set.
         Instance = new AFNDTool();
     }
-    public static AFNDTool Instance=null; 
+    public static volatile AFNDTool Instance=null; 
    
  	public static void startSecondJVM(String memory) {
  	    try {

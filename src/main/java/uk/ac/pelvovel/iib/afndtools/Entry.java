@@ -1376,6 +1376,7 @@ public class Entry extends TabPanel {
 	    resultText.append(line + "\n");
 	// write to file
 	String output = fileName.split("_afnd")[0] +"_generated_allele_freqs.txt";
+	String written = "Allele Frequencies written to " + output;
 	try{
 	    PrintWriter out = new PrintWriter(output);
 	    if (!MetaData.polySelected.equals("KIR"))
@@ -1384,10 +1385,10 @@ public class Entry extends TabPanel {
 		out.write("gene or allele\tphenotype frequency\n");
 	    out.write(resultText.toString());
 	    out.close();
-	}catch(FileNotFoundException e) { e.printStackTrace();}
+	}catch(FileNotFoundException e) { e.printStackTrace(); written = "Allele Frequencies could not be written to " + output;}
 
 	myString = resultText.toString();
-	JOptionPane.showMessageDialog(null, "Allele Frequencies written to " + output);
+	JOptionPane.showMessageDialog(null, written);
 	StringSelection stringSelection = new StringSelection( myString );
 	Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
 	clpbrd.setContents( stringSelection, null ); 

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -328,7 +329,8 @@ public abstract class GridPanel extends TabPanel {
 
 	/**
 	 * Asks for a file when there is none, writes the header and rows tab-separated, checks the file
-	 * again and reports it to the Data Entry row.
+	 * again and reports it to the Data Entry row. A failed write is reported and leaves the tab as it
+	 * was.
 	 */
 	@Override
 	void saveFile(boolean backup) {
@@ -336,6 +338,7 @@ public abstract class GridPanel extends TabPanel {
 			return;
 		if (table.isEditing())
 			table.getCellEditor().stopCellEditing();
+		File saved = file;
 		try {
 			if (file == null) {
 				if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
@@ -349,6 +352,9 @@ public abstract class GridPanel extends TabPanel {
 				out.println(String.join("\t", getRow(r)).replaceAll("\t+$", ""));
 			out.close();
 		} catch (IOException e) {
+			file = saved;
+			JOptionPane.showMessageDialog(this, "The file could not be saved: " + e.getMessage(), "File Error", JOptionPane.PLAIN_MESSAGE);
+			return;
 		}
 		parent.resetTab(idNum, reset(), file.getName());
 	}

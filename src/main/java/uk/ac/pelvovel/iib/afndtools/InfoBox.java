@@ -36,9 +36,8 @@ public class InfoBox extends JDialog implements ActionListener {
 
 		mess.setText(text);
 		mess.setEditable(false);
-		// Text must hold at least one character, because Swing rejects a caret position beyond the
-		// document length.
-		mess.setCaretPosition(1);
+		// Swing rejects a caret position beyond the document length, so empty text keeps it at 0.
+		mess.setCaretPosition(Math.min(1, text.length()));
 		messagePane.add(mess, BorderLayout.CENTER);
 
 		JScrollPane js = new JScrollPane(messagePane);

@@ -269,13 +269,14 @@ public class MainPanel extends JPanel {
 		int colonPos=cell.indexOf(':');
 		
 		// Without ':', the text after '*', or the whole cell, is checked against the generic
-		// codes, and colonPos points at '*' so rest is taken after it.
+		// codes, and colonPos points at '*', or before the cell when there is none, so rest is
+		// taken after it.
 		if (colonPos < 0) {
 			
 			String part = cell;
 			colonPos=cell.indexOf('*');
 			if (colonPos < 0) {
-				colonPos=0;
+				colonPos=-1;
 			} else {
 				part=cell.substring(colonPos+1); 
 			}
@@ -292,7 +293,7 @@ public class MainPanel extends JPanel {
 			return cell;
 		}
 		
-		String prefix=cell.substring(0, colonPos);
+		String prefix=cell.substring(0, Math.max(colonPos, 0));
 		
 		// A prefix such as "A*01" already starts with "A*", so cPrefix is dropped to avoid
 		// "A*A*01:01".
@@ -423,7 +424,8 @@ public class MainPanel extends JPanel {
 			
 			try {
 											
-				ZipInputStream zis = new ZipInputStream(new URL(urlString).openStream());
+				in = new BufferedInputStream(new URL(urlString).openStream());
+				ZipInputStream zis = new ZipInputStream(in);
 				
 		        fout= new FileOutputStream(filename);
 
@@ -527,7 +529,8 @@ public class MainPanel extends JPanel {
 	
 	void downloadFiles(JLabel pgress) {
 		try {
-			// Any failure stops the downloads that follow; files already written stay on disk.
+			// Any failure stops the downloads that follow; files already written stay on disk, and
+			// the file being written is deleted, as when the dialog is closed.
 			saveUrlZip (nmdpFileName, nmdpUrl, pgress);
 			
 		    saveUrl (typeFileName, typeUrl, pgress); 
@@ -546,6 +549,8 @@ public class MainPanel extends JPanel {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (abortedFile.length() > 1)
+				new File(abortedFile).delete();
 		}
 		  	  	  
 	}
@@ -609,6 +614,7 @@ public class MainPanel extends JPanel {
 		        	 }
 		        	}
 		        }	        	  
+		        br.close();
 		    }	      
 		    
 		    // for convert only...		    
@@ -642,15 +648,14 @@ public class MainPanel extends JPanel {
 			        	 // Only while checkDownload is set, header lines starting with '#' are
 			        	 // scanned for "date:", and the next word, in yyyy-MM-dd form, is aged in
 			        	 // days of 86400000 ms.
-			        	 if (checkDownload && words[0].charAt(0) == '#' ) {
+			        	 if (checkDownload && words[0].startsWith("#")) {
 			        		 
-			        		 words=line.split(" ");
 			        		 
 			        		 boolean gd=false;
 			        		 
 			        		 //check for recent date string
 			        		 try {
-			        				for (String w :words) {
+			        				for (String w :line.split(" ")) {
 			        					
 			        					if (gd) {
 			        					    Date date1 = new SimpleDateFormat("yyyy-MM-dd").parse(w);
@@ -660,6 +665,7 @@ public class MainPanel extends JPanel {
 			        					    	// This reloads all tables through a nested nmdpLoad
 			        					    	// and returns its result; the tables built so far
 			        					    	// are replaced.
+			        					    	br.close();
 			        					    	return downloadData(days);
 			        					    }
 			        					}
@@ -683,6 +689,7 @@ public class MainPanel extends JPanel {
 			        	 gCodeTable.put(key,value);	
 			        	 }
 			        } 
+		        br.close();
 		        
 		        i++;
 			}
@@ -701,6 +708,7 @@ public class MainPanel extends JPanel {
 	        	 convertTable.put(words[1].toUpperCase(),words[2].toUpperCase());	        
 	        	}
 	        }
+	        br.close();
 	        			
 		  } catch (Exception e)
 		  {
@@ -873,6 +881,7 @@ public class MainPanel extends JPanel {
 			        	 }			        	 
 			        	 KirAlleleList.put(words[1],words[0]);
 			        }	        	  
+		        br.close();
 	 		   		   		  		  
 			  KirAlleleList.put("2DL5", "2DL5");
 		      
@@ -944,6 +953,7 @@ public class MainPanel extends JPanel {
 		    		   }		    		   
 		    	  }
 		      }		  			
+		      historyReader.close();
 		  } catch (Exception e)
 		  {
 		    System.out.println("Cannot read allelelist for verification");

@@ -51,6 +51,7 @@ public class MenuItems {
 					}
 				}
 			} while (line != null);
+			br.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

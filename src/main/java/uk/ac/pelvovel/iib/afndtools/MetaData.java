@@ -12,6 +12,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -532,7 +534,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 			help.add(link2p,BorderLayout.NORTH);
 			link2.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					new LanguageDialog(new JFrame(), Language.this);
+					new LanguageDialog(AFNDTool.Instance, Language.this);
 
 				}
 			});
@@ -1392,7 +1394,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	private static final Pattern rfc2822 = Pattern
 			.compile("^[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@" +
-							"(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$");
+							"(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?$", Pattern.CASE_INSENSITIVE);
 
 
 	@Override
@@ -1404,7 +1406,9 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 	@Override
 	void saveFile(boolean backup) {
 		// With no file, a save dialog picks one, and cancelling returns before any check runs.
-		// With a file, the existing one is backed up before being overwritten.
+		// With a file, the existing one is backed up before being overwritten. A failed write is
+		// reported and leaves the tab as it was.
+		File saved = file;
 		try {
 			if (file == null) {
 				JFileChooser fileChooser = new JFileChooser();
@@ -1428,10 +1432,12 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 			}
 			out.close();
 		} catch (IOException e) {
+			file = saved;
+			JOptionPane.showMessageDialog(this, "The file could not be saved: " + e.getMessage(), "File Error", JOptionPane.PLAIN_MESSAGE);
+			return;
 		}
 		// checkData returns Integer.MAX_VALUE when all fields pass (or auto-correct is on) and 0
-		// when any field fails, so errors == 0 here means a failed check. A write failure is
-		// ignored, and these steps still run.
+		// when any field fails, so errors == 0 here means a failed check.
 		int errors = checkData();
 		parent.resetTab(0, errors, file.getName());
 		if (errors == 0)
@@ -1455,8 +1461,8 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 		boolean validate() {
 			// Any space after trimming, or any comma, fails. Pieces split by newline or tab are
-			// each checked and all must match; blank pieces are skipped, and empty text fails. The
-			// pattern has no case-insensitive flag, so uppercase letters fail.
+			// each checked and all must match; blank pieces are skipped, and empty text fails. Case is
+			// ignored.
 			String[] emails = getText().split("[ \n\t,]");
 			if (getText().trim().indexOf(' ') > -1)
 				return false;
@@ -1747,7 +1753,10 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 			}
 			
 		}
-		} catch (IOException e) {}
+		br.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 	}
 

@@ -9,6 +9,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 public class ZipFiles {
 	public static void save(File[] files, String report)
@@ -28,6 +29,7 @@ public class ZipFiles {
 	            FileOutputStream fout = new FileOutputStream(filename);
 	            // Make a ZipOutputStream to write the contents
 	            ZipOutputStream zout = new ZipOutputStream(fout);
+	            try {
 
 	            // counter advances for null slots too, so each entry is prefixed with its 1-based
 	            // slot: the third slot gives "3_name".
@@ -41,14 +43,17 @@ public class ZipFiles {
 	            // The report always goes last under a fixed name, encoded with the platform
 	            // default charset.
 	            addToZipFile(report, zout);
-	            	
+	            } finally {
 	            zout.close();
 	            fout.close();
+	            }
 	        }
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "The zip file could not be saved: " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(null, "The zip file could not be saved: " + e.getMessage());
 		}
 	}
 	
@@ -70,6 +75,7 @@ public class ZipFiles {
 		FileInputStream fis = new FileInputStream(file);
 		String name = counter + "_" + fileOut.getName();
 		ZipEntry ze = new ZipEntry(name);
+	    try {
 	    zos.putNextEntry(ze);
 	    byte[] buf = new byte[1024];
 	    int len;
@@ -79,7 +85,9 @@ public class ZipFiles {
 	      zos.write(buf, 0, len);
 	    }
 	    zos.closeEntry();
+	    } finally {
 	    fis.close();
+	    }
 	    
 	}
 }

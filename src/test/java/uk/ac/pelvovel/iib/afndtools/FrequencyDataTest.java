@@ -98,6 +98,11 @@ class FrequencyDataTest {
 		Gui.press("Paste Text", "OK");
 		Gui.waitFor("the pasted rows", () -> tab.model.getRowCount() == 2 && tab.saveButton.isEnabled());
 		assertEquals(3, tab.getRawStrings().length);
+		// a save that cannot be written is reported, and the row keeps no name
+		Gui.click(tab.saveButton);
+		Gui.choose(new File(dir, "missing/pasted.txt"));
+		Gui.press("File Error", "OK");
+		assertTrue(Gui.edt(() -> Gui.entry().fileNames[1].getText().isEmpty()));
 		// Save asks for a file, then reports to the row
 		Gui.click(tab.saveButton);
 		File saved = new File(dir, "pasted.txt");

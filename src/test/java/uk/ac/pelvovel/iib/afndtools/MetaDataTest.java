@@ -73,6 +73,17 @@ class MetaDataTest {
 		assertEquals(Color.WHITE, frame(tab.form[0]));
 	}
 
+	@Test
+	void aSaveThatCannotBeWrittenIsReported() throws Exception {
+		Gui.edt(() -> tab.file = null);
+		Gui.fillForm();
+		Gui.click(tab.saveButton);
+		Gui.choose(new File(dir, "missing/unsaved.txt"));
+		Gui.press("File Error", "OK");
+		assertNull(tab.file);
+		assertFalse("unsaved.txt".equals(Gui.edt(() -> Gui.entry().fileNames[0].getText())));
+	}
+
 	static boolean accepts(MetaData.EditType field, String text) throws Exception {
 		return Gui.edt(() -> {
 			field.setText(text);
@@ -85,7 +96,7 @@ class MetaDataTest {
 		assertFalse(accepts(tab.form[0], "Abc"));
 		assertTrue(accepts(tab.form[0], "Abcd"));
 		assertTrue(accepts(tab.emailEnter, "a.b@lab.example"));
-		assertFalse(accepts(tab.emailEnter, "A.B@lab.example"));
+		assertTrue(accepts(tab.emailEnter, "A.B@Lab.example"));
 		assertFalse(accepts(tab.emailEnter, "a@lab.example, b@lab.example"));
 		assertFalse(accepts(tab.emailEnter, ""));
 		assertFalse(accepts(tab.sampleSizeEntry, "12.5"));
