@@ -377,7 +377,7 @@ public class Entry extends TabPanel {
     /**
      * loadResult=-1 marks "still loading". The worker always leaves it at 0 or above, since
      * negatives are turned into errors in the finally block. The loading dialog is modal, so
-     * setVisible(true) blocks here until the worker hides it.
+     * setVisible(true) blocks here until the worker's done() hides it.
      */
     void loadFile(final TabPanel tabPanel, final MainPanel mainPanel, final int boxNum)
     {
@@ -413,18 +413,24 @@ public class Entry extends TabPanel {
 			try
 			{
 			    // The file name is taken from the tab after reset rather than from the dialog.
-			    // Exceptions here are swallowed so the loading dialog is still hidden.
+			    // Exceptions here are swallowed so the rest of the load still runs.
 			    load_fname=tabPanel.file.getName();
 			    finishLoading();
 			} catch (Exception ex)
 			{
 			}
 		    }
-		    loading.setVisible(false);
 		    tabPanel.resetRawStrings();
 		    tabPanel.centerScroll.setVisible(true);
 
 		    return "";
+		}
+		// Hidden on the event thread, after any setVisible(true) below, so a load that ends
+		// just after the check cannot leave the modal dialog open.
+		@Override
+		protected void done()
+		{
+		    loading.setVisible(false);
 		}
 		    };
 		    worker.execute();

@@ -152,7 +152,7 @@ public class FrequencyData extends GridPanel {
 	}
 
 
-	int autoFixResult = -1;
+	volatile int autoFixResult = -1;
 
 	/**
 	 * Check the sums of the numbers and work out which column holds the phenotype frequencies
@@ -170,14 +170,14 @@ public class FrequencyData extends GridPanel {
 				continue;
 			}
 			final String allele[] = words[0].split("\\*");
-			if (allele.length < 1) {
+			// Lines with no allele name, such as a header or a blank line, name no locus.
+			if (allele.length < 2) {
 				continue;
 			}
 			final String locus = allele[0];
 			locii.add(locus);
 			try {
-				// A header line fails to parse and adds nothing. A two-column line adds to sum1,
-				// then throws on words[2].
+				// A two-column line adds to sum1, then throws on words[2].
 				sum1 += Double.parseDouble(words[1]);
 				if (words.length > 1) {
 					sum2 += Double.parseDouble(words[2]);
@@ -395,7 +395,7 @@ public class FrequencyData extends GridPanel {
 			if (val == 0) {
 				continue;
 			}
-			if (val > 201 || val < 101) {
+			if (val > 201 || val < 99) {
 				sum = String.format("%.3f", val);
 				warnings.add("Error: locus " + key + " phenotype frequencies sum to " + sum + " (should be 100-200%)");
 				retVal = 0;

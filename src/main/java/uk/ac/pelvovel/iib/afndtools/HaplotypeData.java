@@ -69,7 +69,8 @@ public class HaplotypeData extends GridPanel {
 			return cell;
 		}
 
-		String words[] = text.split(separator);
+		// Spaces around a separator belong to neither allele.
+		String words[] = cell.split("\\s*" + separator + "\\s*");
 
 		for (String word : words) {
 			// Empty pieces from doubled separators are dropped, as are pieces holding only the

@@ -104,7 +104,7 @@ public class RawData extends GridPanel {
 	    if (doAutoCorrectTrim > 0) {
 		String cells[] = line.split("\t");
 		line = "";
-		for (int i = 0; i < trimVal; i++)
+		for (int i = 0; i < Math.min(trimVal, cells.length); i++)
 		    line += cells[i] + "\t";
 	    }
 
@@ -480,11 +480,13 @@ public class RawData extends GridPanel {
 	    if (word.length() > 0) {
 		int underscore = head.indexOf('_');
 		int version = 0;
-		if (underscore > 1 && word.length() > underscore + 4) {
-		    if (!head.substring(0, underscore).toUpperCase()
-			    .equals(word.substring(4, 4 + underscore).toUpperCase()))
+		int k = longPrefix.length();
+		// As in cellVersion, the locus just after longPrefix must match the column's.
+		if (underscore > 1 && word.length() > underscore + k
+			&& !head.substring(0, underscore).toUpperCase()
+			    .equals(word.substring(k, k + underscore).toUpperCase()))
 			errorCount++;
-		} else
+		else
 		    version = parent.isValid(word);
 
 		if (version == 0)
@@ -536,7 +538,7 @@ public class RawData extends GridPanel {
 		}
 	    }
 	}
-	int maxHeader = 1;
+	int maxHeader = 0;
 	for (int i = 0; i < columns; i++) {
 	    if (newHeader[i] == null) {
 		if (i == 0)
@@ -746,7 +748,8 @@ public class RawData extends GridPanel {
 		colOffset = 0;
 		if (i + colOffset < columnPairs.length) {
 		    int pair = columnPairs[i + colOffset] + colOffset;
-		    if (pair > 0) {
+		    // Each pair is looked at once, from its first column, which covers both directions.
+		    if (pair > i) {
 			String cell = cells[i];
 			String pairCell = "";
 			if (pair < cells.length)

@@ -156,7 +156,7 @@ public class RawDataKIR extends GridPanel {
 	 */
 	@Override
 	int cellVersion(String text, int column) {
-		if (column == 0)
+		if (column == 0 || column < firstDataColumn)
 			return Integer.MAX_VALUE;
 		return parent.isValid(text);
 	}

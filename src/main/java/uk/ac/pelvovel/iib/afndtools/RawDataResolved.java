@@ -154,10 +154,12 @@ public class RawDataResolved extends RawData {
 		if (word.length() > 0) {
 			int length = head.indexOf('_');
 			int version = 0;
-			if (length > 1 && word.length() > length + 4) {
-				if (!head.substring(0, length).toUpperCase().equals(word.substring(4, 4 + length).toUpperCase()))
-					errorCount++;
-			} else
+			int start = longPrefix.length();
+			// As in cellVersion, the locus just after longPrefix must match the column's.
+			if (length > 1 && word.length() > length + start
+					&& !head.substring(0, length).toUpperCase().equals(word.substring(start, start + length).toUpperCase()))
+				errorCount++;
+			else
 				version = parent.isValid(word);
 
 			if (version == 0)

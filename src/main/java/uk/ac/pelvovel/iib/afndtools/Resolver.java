@@ -14,8 +14,7 @@ import javax.swing.JOptionPane;
 public class Resolver {
 	
 	/**
-	 * Entries are only added or overwritten, never removed, so alleles from a region loaded
-	 * earlier stay in the map after another region is loaded.
+	 * The counts of the region that loadReport read last.
 	 */
 	static Map<String, Integer> counts = new HashMap<String, Integer>();
 	/**
@@ -26,6 +25,7 @@ public class Resolver {
 	static void loadReport(String region) throws Exception{
 		String file = "/files/allelereport.csv";
 		region = region.trim().toLowerCase();
+		counts.clear();
 		
 		BufferedReader br =
                 new BufferedReader(new InputStreamReader(MainPanel.instance.getClass().getResourceAsStream(file)));
@@ -139,7 +139,7 @@ public class Resolver {
 		BufferedReader br =
                 new BufferedReader(new InputStreamReader(new FileInputStream(filename)));
 		
-		PrintWriter out = new PrintWriter(output);
+		try (PrintWriter out = new PrintWriter(output)) {
 		while (true){
 			String line = br.readLine();
 			if (line == null)break;
@@ -157,7 +157,9 @@ public class Resolver {
 			out.write(newLine.toString());
 		}
 		out.close();
+		} finally {
 		br.close();
+		}
 		JOptionPane.showMessageDialog(null,"Resolved to "+output);
 		System.err.println("total = "+(ambig+noAmbig));
 		System.err.println("ambig = "+ambig);

@@ -82,8 +82,12 @@ public abstract class TabPanel extends JPanel {
 				reset();
 				centerScroll.setVisible(true);
 				loadResult = 0;
-				loading.setVisible(false);
 			    return "";
+			}
+			// Hidden on the event thread, after any setVisible(true) below, so a reload that ends
+			// just after the check cannot leave the modal dialog open.
+			protected void done(){
+				loading.setVisible(false);
 			}
 		};
 	    worker.execute();
@@ -97,8 +101,7 @@ public abstract class TabPanel extends JPanel {
 			
 		}
 	   
-		// If the worker has already hidden the dialog, showing the modal dialog now would block
-		// with nothing left to close it.
+		// A reload that has already ended needs no dialog.
 		if(loadResult < 0 ){//show the dialog if not already complete
 			loading.setVisible(true);
 		}

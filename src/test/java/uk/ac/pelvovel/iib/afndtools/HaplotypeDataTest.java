@@ -88,5 +88,6 @@ class HaplotypeDataTest {
 		assertEquals(0, tab.cellVersion("5", 3));
 		assertEquals(0, tab.cellVersion("A*01:01-B*99:01", 0));
 		assertEquals("A*01:01-B*08:01", tab.convertCell("A*01:01--B*08:01", 0, 0));
+		assertEquals("A*01:01-B*08:01", tab.convertCell("a*01:01 - b*08:01", 0, 0));
 	}
 }
