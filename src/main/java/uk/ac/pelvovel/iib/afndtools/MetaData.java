@@ -434,7 +434,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		}
 	}
 
-	class EditName1 extends EditTextType {
+	class EditPopulationName extends EditTextType {
 
 		String getTitle() {
 			return "Population name";
@@ -560,7 +560,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName2 extends EditComboType {
+	class EditPolymorphicRegion extends EditComboType {
 		String getTitle() {
 			return "Polymorphic Region";
 		}
@@ -753,7 +753,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	EditPoly setPoly = new EditPoly();
 
-	class EditPoly extends EditName2 {
+	class EditPoly extends EditPolymorphicRegion {
 		void setValue(String text) {
 			comboField.setSelectedItem(text);
 			polySelected = text;
@@ -826,7 +826,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName4 extends EditComboType {
+	class EditCountry extends EditComboType {
 
 		String getTitle() {
 			return "Country";
@@ -892,7 +892,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		return true;
 	}
 	
-	class EditName5 extends EditNumericType {
+	class EditLatitude extends EditNumericType {
 		String getTitle() {
 			return "Latitude*";
 		}
@@ -907,7 +907,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName6 extends EditNumericType {
+	class EditLatitudeMinutes extends EditNumericType {
 		String getTitle() {
 			return "°";
 		}
@@ -922,7 +922,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName7 extends EditComboType {
+	class EditLatitudeHemisphere extends EditComboType {
 
 		String getTitle() {
 			return "'";
@@ -946,7 +946,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		}
 
 	}
-	class EditNameLat1 extends EditNumericType {
+	class EditLongitude extends EditNumericType {
 		String getTitle() {
 			return "Longitude*";
 		}
@@ -965,7 +965,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		}
 
 		
-		public EditNameLat1() {
+		public EditLongitude() {
 			super();
 			help.setLayout(new FlowLayout(FlowLayout.LEFT));
 			JButton link = new JButton(
@@ -994,7 +994,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		}
 
 	}
-	class EditNameLat2 extends EditNumericType {
+	class EditLongitudeMinutes extends EditNumericType {
 		String getTitle() {
 			return "°";
 		}
@@ -1008,7 +1008,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		}
 
 	}
-	class EditNameLat3 extends EditComboType {
+	class EditLongitudeHemisphere extends EditComboType {
 
 		String getTitle() {
 			return "'";
@@ -1032,7 +1032,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		}
 
 	}
-	class EditName8 extends EditComboType {
+	class EditHeritage extends EditComboType {
 
 		String[] getOptions() {
 			String[] ethnicities = { "Unspecified",
@@ -1094,7 +1094,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName9 extends EditTextType {
+	class EditSampleSize extends EditTextType {
 
 		String getTitle() {
 			return "Sample Size";
@@ -1118,7 +1118,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName10 extends EditComboType {
+	class EditUrbanRural extends EditComboType {
 
 		String getTitle() {
 			return "Urban|Rural";
@@ -1141,7 +1141,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName11 extends EditComboType {
+	class EditFamilyBackground extends EditComboType {
 
 		String getTitle() {
 			return "Family Background";
@@ -1164,7 +1164,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName12 extends EditTextType {
+	class EditMainAuthor extends EditTextType {
 
 		String getTitle() {
 			return "Main author";
@@ -1184,7 +1184,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName13 extends EditComboType {
+	class EditTestDate extends EditComboType {
 
 		String getTitle() {
 			return "Test date";
@@ -1207,7 +1207,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName14 extends EditCheckBoxType {
+	class EditMethods extends EditCheckBoxType {
 
 		String getTitle() {
 			return "Method(s) used";
@@ -1223,7 +1223,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName15 extends EditComboType {
+	class EditSource extends EditComboType {
 
 		String getTitle() {
 			return "Source of Population";
@@ -1249,7 +1249,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		}
 	}
 
-	class EditName16 extends EditTextType {
+	class EditPublicationDetails extends EditTextType {
 
 		String getTitle() {
 			return "Publication Details*";
@@ -1265,7 +1265,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 	}
 
-	class EditName17 extends EditTextType {
+	class EditAdditionalNotes extends EditTextType {
 
 		String getTitle() {
 			return "Additional Notes*";
@@ -1447,9 +1447,9 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		parent.resetTab(0, errors, file.getName());
 	}
 
-	EditName18 emailEnter = new EditName18();
+	EditEmail emailEnter = new EditEmail();
 
-	class EditName18 extends EditTextType {
+	class EditEmail extends EditTextType {
 
 		String getTitle() {
 			return "<html>Corresponding Author's E-mail<br>  (please enter just one email address)</html>";
@@ -1533,7 +1533,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 			EditType entry = form[i];
 			// setRegion stays in form, so it is saved, loaded and validated, but it gets no row of
-			// its own. Its value is set from the country chosen in EditName4.
+			// its own. Its value is set from the country chosen in EditCountry.
 			if (entry != setRegion) {
 				String name = entry.getTitle();
 				int size = entry.getHeight();
@@ -1786,26 +1786,26 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		return locusCounts;
 	}
 
-	EditName9 sampleSizeEntry = new EditName9();
+	EditSampleSize sampleSizeEntry = new EditSampleSize();
 
 	/**
 	 * The order of this array is the file format. saveFile writes one line per entry in this
 	 * order, and reset reads line n back into form[n]. Inserting or moving an entry therefore
 	 * shifts every later field in existing files. Layout depends on the order too: each height-0
-	 * entry (EditName5, EditNameLat1) must be followed by the two entries that share its row.
+	 * entry (EditLatitude, EditLongitude) must be followed by the two entries that share its row.
 	 * checkNameEnd treats form[0] as the population name, and saveFile uses form[1] as the prefix.
 	 * Instance fields initialize in text order, so this array must stay below privacyBox,
 	 * heritage2, heritage3, setPoly, setRegion, emailEnter, sampleSizeEntry and the Count fields;
 	 * EditPrivacy's constructor already writes to privacyBox.
 	 */
-	EditType[] form = { new EditName1(), setPoly, setRegion, new EditName4(),
-			new EditName5(), new EditName6(), new EditName7(),
-			new EditNameLat1(), new EditNameLat2(), new EditNameLat3(),
-			new Heritage1(), heritage2, heritage3, new EditName8(),
-			new Language(), sampleSizeEntry, new EditName10(),
-			new EditName11(), new EditName12(), new EditName13(),
-			new EditName14(), new EditResolve(), new EditName15(),
-			new EditName16(), new EditName17(), emailEnter,
+	EditType[] form = { new EditPopulationName(), setPoly, setRegion, new EditCountry(),
+			new EditLatitude(), new EditLatitudeMinutes(), new EditLatitudeHemisphere(),
+			new EditLongitude(), new EditLongitudeMinutes(), new EditLongitudeHemisphere(),
+			new Heritage1(), heritage2, heritage3, new EditHeritage(),
+			new Language(), sampleSizeEntry, new EditUrbanRural(),
+			new EditFamilyBackground(), new EditMainAuthor(), new EditTestDate(),
+			new EditMethods(), new EditResolve(), new EditSource(),
+			new EditPublicationDetails(), new EditAdditionalNotes(), emailEnter,
 			new EditPrivacy(), new Description(), new PubMed(), new DOI(), 
 			CountA, CountB, CountC, CountDPA1, CountDPB1, CountDQA1,
 			CountDQB1, CountDRB1 };
