@@ -226,12 +226,12 @@ public class AFNDTool extends JFrame {
             });
         }
         		
-        JMenuItem menuItem5 = new JMenuItem("Exit");
+        JMenuItem exitItem = new JMenuItem("Exit");
         menu.addSeparator();
-        menu.add(menuItem5);
+        menu.add(exitItem);
         setJMenuBar(menuBar);
 
-        menuItem5.addActionListener(new ActionListener() {
+        exitItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(final ActionEvent e) {
                 dispose();
@@ -239,9 +239,9 @@ public class AFNDTool extends JFrame {
             }
         });
         
-        JMenuItem menuItem6 = new JMenuItem("About");
-        helpMenu.add(menuItem6);
-        menuItem6.addActionListener(new ActionListener() {
+        JMenuItem aboutItem = new JMenuItem("About");
+        helpMenu.add(aboutItem);
+        aboutItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 	            AboutDialog ab=new AboutDialog();
@@ -250,59 +250,59 @@ public class AFNDTool extends JFrame {
 			}
         });
 
-        JMenuItem menuItem7 = new JMenuItem("Show Help");
-        helpMenu.add(menuItem7);
-        menuItem7.addActionListener(new ActionListener() {
+        JMenuItem helpItem = new JMenuItem("Show Help");
+        helpMenu.add(helpItem);
+        helpItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// The label always names the action the next click will perform.
 				if (helpOn) {
-					menuItem7.setText("Show Help Window");
+					helpItem.setText("Show Help Window");
 				} else {
-					menuItem7.setText("Hide Help Window");
+					helpItem.setText("Hide Help Window");
 				}
 				helpOn = !helpOn;
 				mainPanel.showHelp(helpOn);				
 			}      	
         });
         
-        final JMenuItem menuItem7a = new JMenuItem("Switch to Advanced Mode");
-        helpMenu.add(menuItem7a);
+        final JMenuItem modeItem = new JMenuItem("Switch to Advanced Mode");
+        helpMenu.add(modeItem);
 		// The program starts in wizard mode, which matches the initial "Advanced" label.
 		MainPanel.setWizard(true);
-        menuItem7a.addActionListener(new ActionListener() {
+        modeItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (MainPanel.wizardMode) {
-					menuItem7a.setText("Switch to Simple Mode");
+					modeItem.setText("Switch to Simple Mode");
 				} else {
-					menuItem7a.setText("Switch to Advanced Mode");
+					modeItem.setText("Switch to Advanced Mode");
 				}
 				MainPanel.setWizard(!MainPanel.wizardMode);
 			}      	
         });
         
-        final JMenuItem menuItemDescribe = new JMenuItem("Disable Resolved Raw Data");
-        helpMenu.add(menuItemDescribe);
-        menuItemDescribe.addActionListener(new ActionListener() {
+        final JMenuItem disableResolvedItem = new JMenuItem("Disable Resolved Raw Data");
+        helpMenu.add(disableResolvedItem);
+        disableResolvedItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				Entry.enterDescription();				
 			}   	
         });
         
-        final JMenuItem menuItemAmb = new JMenuItem("Allow Ambiguous KIR Data");
-        helpMenu.add(menuItemAmb);
-        menuItemAmb.addActionListener(new ActionListener() {
+        final JMenuItem ambiguousKirItem = new JMenuItem("Allow Ambiguous KIR Data");
+        helpMenu.add(ambiguousKirItem);
+        ambiguousKirItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				MainPanel.ambiguousKIR=true;
 			}
         });
         
-        JMenuItem menuItem8 = new JMenuItem("Send Error report");
-        helpMenu.add(menuItem8);
-        menuItem8.addActionListener(new ActionListener() {
+        JMenuItem errorReportItem = new JMenuItem("Send Error report");
+        helpMenu.add(errorReportItem);
+        errorReportItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				TextEntryDialog t=new TextEntryDialog(
