@@ -77,13 +77,13 @@ public class MainPanel extends JPanel {
 	final String nmdpFile="/data/alpha.v3.txt";
 	final String convertFile="/data/convert.txt";
 		
-	final String gGroupUrl="http://hla.alleles.org/wmda/hla_nom_p.txt";
-	final String pGroupUrl="http://hla.alleles.org/wmda/hla_nom_g.txt";
+	final String pGroupUrl="http://hla.alleles.org/wmda/hla_nom_p.txt";
+	final String gGroupUrl="http://hla.alleles.org/wmda/hla_nom_g.txt";
 		
-	final String gGroupFileName="hla_nom_p.txt";
-	final String pGroupFileName="hla_nom_g.txt";
-	final String gGroupFileRaw="/data/hla_nom_p.txt";
-	final String pGroupFileRaw="/data/hla_nom_g.txt";
+	final String pGroupFileName="hla_nom_p.txt";
+	final String gGroupFileName="hla_nom_g.txt";
+	final String pGroupFileRaw="/data/hla_nom_p.txt";
+	final String gGroupFileRaw="/data/hla_nom_g.txt";
 	
 	final String bannerFile="/files/banner.bmp";
 	
@@ -206,13 +206,13 @@ public class MainPanel extends JPanel {
     void addtoAlleleSuffixList(String addWord, int version) {
     	String word=addWord.trim().toUpperCase();
    		 if (!alleleSuffixList.containsKey(word)) {
-    		   alleleSuffixList.put(word, new Integer(version));
+    		   alleleSuffixList.put(word, version);
     	    }
     	    else {
     	    	Integer comp=alleleSuffixList.get(word);
     	    	// Keeps the highest version an entry was seen in.
     	    	if (comp<version) {
-    	    		alleleSuffixList.put(word, new Integer(version));
+    	    		alleleSuffixList.put(word, version);
     	    	}
     	   	}    	 
      } 
@@ -220,13 +220,13 @@ public class MainPanel extends JPanel {
     void addtoAlleleList(String addWord, int version) {
     	String word=addWord.trim().toUpperCase();
    		 if (!alleleList.containsKey(word)) {
-    		   alleleList.put(word, new Integer(version));
+    		   alleleList.put(word, version);
     	    }
     	    else {
     	    	Integer comp=alleleList.get(word);
     	    	if (comp<version) {
     	    		alleleList.remove(word);
-    	    		alleleList.put(word, new Integer(version));
+    	    		alleleList.put(word, version);
     	    	}
     	   	}    	 
      }    
@@ -537,9 +537,9 @@ public class MainPanel extends JPanel {
 		    
 		    saveUrl (KIRtypeFileName, KIRtypeUrl, pgress);
 		    
-		    saveUrl (pGroupFileName, pGroupUrl, pgress);
-		    
 		    saveUrl (gGroupFileName, gGroupUrl, pgress);
+		    
+		    saveUrl (pGroupFileName, pGroupUrl, pgress);
 		    
 		    abortedFile="";
 		    		    		  		    
@@ -562,8 +562,8 @@ public class MainPanel extends JPanel {
 			    "Download request",
 			    JOptionPane.YES_NO_OPTION);
 		
-		// 0 is YES_OPTION; on No the existing local or bundled files are reloaded as they are.
-		if (n==0) {
+		// On No the existing local or bundled files are reloaded as they are.
+		if (n==JOptionPane.YES_OPTION) {
 			startDownload();
 		} 
 		
@@ -571,8 +571,7 @@ public class MainPanel extends JPanel {
 		// again in a loop.
 		checkDownload=false;		
 		
-		Map<String, String> res=nmdpLoad();
-		return res;
+		return nmdpLoad();
 	}
 	
 	static boolean checkDownload=true;
@@ -590,10 +589,10 @@ public class MainPanel extends JPanel {
 		  try {
 		   	InputStream inputStream = this.getClass().getResourceAsStream(nmdpFile);
 		    			       
-		   	File tmpFilen = new File(nmdpFileName);		
+		   	File localFile = new File(nmdpFileName);		
 		   	
-			if (tmpFilen.exists() && useLocalFiles) {					
-				inputStream=new FileInputStream(tmpFilen);				
+			if (localFile.exists() && useLocalFiles) {					
+				inputStream=new FileInputStream(localFile);				
 			} 
 		        
 		    if (inputStream != null) {
@@ -623,7 +622,7 @@ public class MainPanel extends JPanel {
 			//read files containing new g code descriptors (and p names)			
 			while (i< 2) {
 				String fileName;
-				if (i > 0) fileName=pGroupFileName; else fileName=gGroupFileName;
+				if (i > 0) fileName=gGroupFileName; else fileName=pGroupFileName;
 				File tmpFile = new File(fileName);		
 				
 			    if (tmpFile.exists()) {				    	
@@ -632,9 +631,9 @@ public class MainPanel extends JPanel {
 					}					
 				} else {
 					if (i == 0) {
-						inputStream = this.getClass().getResourceAsStream(gGroupFileRaw);
-					} else {
 						inputStream = this.getClass().getResourceAsStream(pGroupFileRaw);
+					} else {
+						inputStream = this.getClass().getResourceAsStream(gGroupFileRaw);
 					}				
 				}
 								
@@ -771,7 +770,7 @@ public class MainPanel extends JPanel {
 	
 	//===================================
 	
-	static Map<String, String> buffer = new TreeMap<String, String>();	
+	static Map<String, String> fixDecimalCache = new TreeMap<String, String>();	
 		
     static GridPanel KIRDataTab;
 		
@@ -789,8 +788,8 @@ public class MainPanel extends JPanel {
     	
     	// Hits are cached per locus and input; inputs that match no allele of the locus are not
     	// cached and are recomputed each time.
-    	if (buffer.containsKey(locus+input)) {
-    		return buffer.get(locus+input);
+    	if (fixDecimalCache.containsKey(locus+input)) {
+    		return fixDecimalCache.get(locus+input);
     	}
     	
     	try {    		
@@ -819,7 +818,7 @@ public class MainPanel extends JPanel {
     		
     		System.err.println("Converted "+input+" to "+output);
     		
-    		buffer.put(locus+input, returnVal);
+    		fixDecimalCache.put(locus+input, returnVal);
     		return returnVal;
     		
     	} catch (Exception e) {
@@ -841,7 +840,7 @@ public class MainPanel extends JPanel {
 		// Set first; getTab, getFile, setWizard and resetAll read through instance and need a
 		// constructed panel.
 		instance=this;
-		ImagePanel bp=new ImagePanel();		
+		ImagePanel bannerPanel=new ImagePanel();		
 								
 		this.setLayout (new BorderLayout());	
 								
@@ -849,14 +848,14 @@ public class MainPanel extends JPanel {
 		
 		try {								
 				BufferedImage banner = ImageIO.read(this.getClass().getResourceAsStream(bannerFile));
-				bp.setBackground(banner, null);										
+				bannerPanel.setBackground(banner, null);										
 			  			 			 			 			
 			  InputStream inputStream = this.getClass().getResourceAsStream(KIRtypeFile);
 			    			       
-			  File tmpFilen = new File(KIRtypeFileName);		
+			  File localFile = new File(KIRtypeFileName);		
 			   		   
-			  if (tmpFilen.exists() && useLocalFiles) {					
-			    inputStream = new FileInputStream(tmpFilen); 				
+			  if (localFile.exists() && useLocalFiles) {					
+			    inputStream = new FileInputStream(localFile); 				
 			  }
 		         
 		       BufferedReader br=new BufferedReader(new InputStreamReader(inputStream));	        
@@ -928,7 +927,7 @@ public class MainPanel extends JPanel {
 			        
 			        for (int i=1; i< words.length; i++) {		    	   
 			    	   String word = words[i];			    	   
-		    		   String addWord = word.toUpperCase()+"";		    		   
+		    		   String addWord = word.toUpperCase();		    		   
 		    		   addWord=addWord.trim();
 		    		   
 		    		   // A trailing non-digit is kept as a suffix and re-added to each truncated
@@ -960,7 +959,7 @@ public class MainPanel extends JPanel {
 		    e.printStackTrace();		    
 		  }
 						
-		add(bp, BorderLayout.NORTH);
+		add(bannerPanel, BorderLayout.NORTH);
 		
 		metaTab = new MetaData(this, METADATA);
 		allTabs.add(metaTab);
