@@ -123,8 +123,8 @@ public class Entry extends TabPanel {
     BufferedImage helpImage;
 
     public static List<TabPanel> otherTabs;
-    int load_iB;
-    String load_fname;
+    int loadBoxNum;
+    String loadFileName;
 
     public void initEnabledTabs()
     {
@@ -274,7 +274,7 @@ public class Entry extends TabPanel {
 		{	
 		    // shownError is set only once the dialog has run, and is cleared when the wizard
 		    // advances or is reset.
-		    if (otherTabs.get(0).isEnabled())
+		    if (otherTabs.get(MainPanel.METADATA).isEnabled())
 			SwingUtilities.invokeLater(new Runnable() 
 		    {
 			public void run() 
@@ -367,11 +367,8 @@ public class Entry extends TabPanel {
      */
     void finishLoading()
     {
-	int boxNum = load_iB;
-	String fname = load_fname;
-	editButton[boxNum-1].setText("Edit");
-	int version = loadResult;
-	changeStatus(fname,boxNum-1,version);
+	editButton[loadBoxNum-1].setText("Edit");
+	changeStatus(loadFileName,loadBoxNum-1,loadResult);
     }
 
     /**
@@ -384,8 +381,8 @@ public class Entry extends TabPanel {
 	String fname = tabPanel.loadFileDialog();
 	if ((fname !=null)&&(fname.length()>=1))
 	{
-	    load_iB = boxNum;
-	    load_fname=fname;
+	    loadBoxNum = boxNum;
+	    loadFileName=fname;
 
 	    loading.setLocationRelativeTo(this);
 	    loading.setModal(true);	    
@@ -414,7 +411,7 @@ public class Entry extends TabPanel {
 			{
 			    // The file name is taken from the tab after reset rather than from the dialog.
 			    // Exceptions here are swallowed so the rest of the load still runs.
-			    load_fname=tabPanel.file.getName();
+			    loadFileName=tabPanel.file.getName();
 			    finishLoading();
 			} catch (Exception ex)
 			{
@@ -620,8 +617,6 @@ public class Entry extends TabPanel {
 		helpButton[i] = new JButton(new ImageIcon(helpImage));
 
 	    final JButton eb = editButton[i];
-	    final TabPanel tabPanel = tab;
-	    final MainPanel mainPanel = parent;
 	    final int boxNum= i+1;
 
 	    helpButton[i].addActionListener(new ActionListener()
@@ -635,7 +630,7 @@ public class Entry extends TabPanel {
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-		    TabPanel useTab = tabPanel;
+		    TabPanel useTab = tab;
 		    // In KIR mode the Data and DataResolved rows act on the KIR-specific tabs instead.
 		    if (MetaData.polySelected.equals("KIR"))
 		    {
@@ -659,7 +654,7 @@ public class Entry extends TabPanel {
 		@Override
 		public void actionPerformed(ActionEvent e)
 		{
-		    TabPanel useTab= tabPanel;
+		    TabPanel useTab= tab;
 		    if (MetaData.polySelected.equals("KIR"))
 		    {
 			if (useTab==MainPanel.DataTab)
@@ -668,7 +663,7 @@ public class Entry extends TabPanel {
 			    useTab=MainPanel.KIRDataResolvedTab;
 	    }
 
-	    mainPanel.changeTab(boxNum);
+	    parent.changeTab(boxNum);
 	    useTab.switchTo();
 	    eb.setText("Edit");
 	    clearButton[boxNum-1].setEnabled(true);
@@ -679,7 +674,7 @@ public class Entry extends TabPanel {
 	    @Override
 	    public void actionPerformed(ActionEvent e)
 	    {
-		TabPanel useTab=tabPanel;
+		TabPanel useTab=tab;
 		if (MetaData.polySelected.equals("KIR"))
 		{
 		    if (useTab==MainPanel.DataTab)
@@ -687,7 +682,7 @@ public class Entry extends TabPanel {
 		    if (useTab==MainPanel.DataResolvedTab)
 			useTab=MainPanel.KIRDataResolvedTab;
 		}
-		loadFile(useTab,mainPanel,boxNum);
+		loadFile(useTab,parent,boxNum);
 		if (fileNames[boxNum-1].getText().length()>0)
 		    clearButton[boxNum-1].setEnabled(true);
 	    }});
@@ -766,8 +761,7 @@ public class Entry extends TabPanel {
 		sb.append("warn\t" + warn + "\n");
 	    }
 	}
-	String res = sb.toString();
-	return res;
+	return sb.toString();
     }
 
     static String getReportString()
@@ -1396,8 +1390,8 @@ public class Entry extends TabPanel {
 	myString = resultText.toString();
 	JOptionPane.showMessageDialog(null, written);
 	StringSelection stringSelection = new StringSelection( myString );
-	Clipboard clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-	clpbrd.setContents( stringSelection, null ); 
+	Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+	clipboard.setContents( stringSelection, null ); 
 
     }
 
@@ -1413,9 +1407,9 @@ public class Entry extends TabPanel {
 	// build up a map of raw data keyed to CID
 	bigWarnings.clear();
 	String[][] rawData = otherTabs.get(MainPanel.RAWDATA).getRawStrings();
-	String[][] rawData2 = otherTabs.get(MainPanel.RAWDATARESOLVED).getRawStrings();
+	String[][] resolvedData = otherTabs.get(MainPanel.RAWDATARESOLVED).getRawStrings();
 
-	if ((rawData==null) ||(rawData2==null))
+	if ((rawData==null) ||(resolvedData==null))
 	    return -1;
 
 	rawDataMap=new HashMap<String,Set<RawLine>>(); // keys are sample ID values are line data
@@ -1466,7 +1460,7 @@ public class Entry extends TabPanel {
 	    return 1;
 	} 
 	int errors = 0;
-	for (String[] line : rawData2)
+	for (String[] line : resolvedData)
 	{
 	    String key = line[0];
 	    // A line whose second cell contains '_' is taken as a header.
@@ -1549,7 +1543,7 @@ public class Entry extends TabPanel {
 	    loci.add(alleles[0]);
 	}
 
-	Map<String,Integer> lc = otherTabs.get(0).getLocusCounts();
+	Map<String,Integer> lc = otherTabs.get(MainPanel.METADATA).getLocusCounts();
 	int err = 0;
 	for (String allele : lc.keySet())
 	{
@@ -1565,7 +1559,7 @@ public class Entry extends TabPanel {
 	for (String fLocus : loci)
 	{
 	    // Uses the per-locus count when one is given, otherwise the overall sample size.
-	    int count = otherTabs.get(0).getSamplesize();
+	    int count = otherTabs.get(MainPanel.METADATA).getSamplesize();
 	    if (lc.containsKey(fLocus))
 	    {
 		count = lc.get(fLocus);
@@ -1600,20 +1594,20 @@ public class Entry extends TabPanel {
     {
 	int errors = 0;
 	bigWarnings.clear();
-	String[][] rawData2 = otherTabs.get(MainPanel.RAWDATARESOLVED).getRawStrings();	
+	String[][] resolvedData = otherTabs.get(MainPanel.RAWDATARESOLVED).getRawStrings();	
 	String[][] rawFreq = otherTabs.get(MainPanel.FREQUENCYDATA).getRawStrings();
 	// In calculation mode a missing frequency file is replaced by an empty table, so frequencies
 	// can still be generated from resolved data alone.
 	if ((CALC_FREQS)&&(rawFreq==null))
 	    rawFreq=new String[0][0];
-	if ((rawFreq==null) ||(rawData2==null))
+	if ((rawFreq==null) ||(resolvedData==null))
 	    return -3;
 
-	if (rawData2[0][0].startsWith("ThisFileIsBlank"))
+	if (resolvedData[0][0].startsWith(AFNDTool.BLANKTEXT))
 	    return 0;
 	HashMap<String,Integer> dataCounts = new HashMap<String,Integer>();
 	int total=0;
-	for (String[] line : rawData2) {
+	for (String[] line : resolvedData) {
 	    // count each valid gene/allele, and each subject that has one
 	    boolean hasAllele=false;
 	    for (String word : line) {
@@ -1633,7 +1627,7 @@ public class Entry extends TabPanel {
 	{
 	    for (String allele : dataCounts.keySet())
 	    {
-		double freq = ((double)(dataCounts.get(allele))) *100.0/total;
+		double freq = dataCounts.get(allele)*100.0/total;
 		resultText.append(allele+"\t"+freq+"\n");
 	    }
 	    return 0;
@@ -1686,7 +1680,7 @@ public class Entry extends TabPanel {
 		    }
 		    dataFound.put(allele, 0);
 
-		    double freq = ((double)(dataCounts.get(allele))) *100.0/total;
+		    double freq = dataCounts.get(allele)*100.0/total;
 		    double diff = Math.abs(d-freq);
 		    // A report more than twice the calculated value plus the margin is not flagged. With
 		    // freq=25 and range=1.01, d=27 is an error but d=60 is not (60 >= 51.01).

@@ -214,8 +214,7 @@ public class HaplotypeData extends GridPanel {
 		// gives ceil(12.3) = 13, then 13.0. A popSize of 0 gives NaN.
 		int size = popSize * 2;
 		int newVal = (int) Math.ceil(input * size / 100.0);
-		double returnVal = 100.0 * newVal / size;
-		return returnVal;
+		return 100.0 * newVal / size;
 	}
 
 	/**
@@ -223,7 +222,7 @@ public class HaplotypeData extends GridPanel {
 	 */
 	public static List<String> amendFreq() {
 		/* get the sample size of the session */
-		int popSize = Entry.otherTabs.get(0).getSamplesize();
+		int popSize = Entry.otherTabs.get(MainPanel.METADATA).getSamplesize();
 		// Works on the lines last stored by checkFileType or checkWholeFile. Every numeric field
 		// is adjusted, and each rewritten line ends with a tab.
 		List<String> allLines = lastLines;
@@ -312,7 +311,7 @@ public class HaplotypeData extends GridPanel {
 		try {
 			// if have population size then check for frequencies much smaller
 			// than sample size
-			int count = Entry.otherTabs.get(0).getSamplesize();
+			int count = Entry.otherTabs.get(MainPanel.METADATA).getSamplesize();
 			if (count > 0)
 				smallFrequencyValue = 1.0 / (count * 4);
 
