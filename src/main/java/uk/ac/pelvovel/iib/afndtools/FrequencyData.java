@@ -62,8 +62,8 @@ public class FrequencyData extends GridPanel {
 	}
 
 	@Override
-	public String convertCell(String s0, int fv, int column) {
-		String s = s0.trim().toUpperCase();
+	public String convertCell(String text, int fv, int column) {
+		String s = text.trim().toUpperCase();
 
 		if (column > 0) {
 			// Accepts comma decimals, so "0,25" becomes "0.25".

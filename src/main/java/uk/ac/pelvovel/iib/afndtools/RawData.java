@@ -513,7 +513,6 @@ public class RawData extends GridPanel {
 	for (int i = 0; i < line.length(); i++)
 	    if (line.charAt(i) == '\t')
 		tabs++;
-	int columns = tabs;
 	String newHeader[] = new String[tabs];
 	Set<String> headerLocii = new HashSet<String>();
 	for (String nline : allText) {
@@ -539,7 +538,7 @@ public class RawData extends GridPanel {
 	    }
 	}
 	int maxHeader = 0;
-	for (int i = 0; i < columns; i++) {
+	for (int i = 0; i < tabs; i++) {
 	    if (newHeader[i] == null) {
 		if (i == 0)
 		    newHeader[i] = "id";
@@ -573,18 +572,18 @@ public class RawData extends GridPanel {
 	lowest = checkForUntyped(allLines, colOffset);
 	Set<Integer> locii = new HashSet<Integer>();
 	Map<String, Set<Integer>> locusMap = new HashMap<String, Set<Integer>>();
-	int[] getColumnPairs = getColumnPairs();
-	int[] columnPairs = new int[getColumnPairs.length];
+	int[] headerPairs = getColumnPairs();
+	int[] columnPairs = new int[headerPairs.length];
 
 	// When the ID is added, pairs shift left one column and partner indexes drop by one, with 0
 	// meaning no pair. For example, [0,2,1,4,3] becomes [1,0,3,2,0,0].
 	if (colOffset == 0) {
-	    columnPairs = new int[getColumnPairs.length + 1];
-	    for (int i = 1; i < getColumnPairs.length; i++)
-		columnPairs[i - 1] = Math.max(0, getColumnPairs[i] - 1);
+	    columnPairs = new int[headerPairs.length + 1];
+	    for (int i = 1; i < headerPairs.length; i++)
+		columnPairs[i - 1] = Math.max(0, headerPairs[i] - 1);
 	} else
-	    for (int i = 0; i < getColumnPairs.length; i++)
-		columnPairs[i] = getColumnPairs[i];
+	    for (int i = 0; i < headerPairs.length; i++)
+		columnPairs[i] = headerPairs[i];
 
 	int errors = 0;
 	int lineNo = 0;
@@ -724,15 +723,15 @@ public class RawData extends GridPanel {
      */
     int checkForHomozygous(List<String> allLines, boolean addIdNum) {
 	fixBlanks = new LinkedList<CopyAllele>();
-	int[] getColumnPairs = getColumnPairs();
-	int[] columnPairs = new int[getColumnPairs.length];
+	int[] headerPairs = getColumnPairs();
+	int[] columnPairs = new int[headerPairs.length];
 	if (addIdNum) {
-	    columnPairs = new int[getColumnPairs.length + 1];
-	    for (int i = 1; i < getColumnPairs.length; i++)
-		columnPairs[i - 1] = Math.max(0, getColumnPairs[i] - 1);
+	    columnPairs = new int[headerPairs.length + 1];
+	    for (int i = 1; i < headerPairs.length; i++)
+		columnPairs[i - 1] = Math.max(0, headerPairs[i] - 1);
 	} else
-	    for (int i = 0; i < getColumnPairs.length; i++)
-		columnPairs[i] = getColumnPairs[i];
+	    for (int i = 0; i < headerPairs.length; i++)
+		columnPairs[i] = headerPairs[i];
 
 	int errors = 0;
 	int lineNo = 0;
@@ -871,15 +870,15 @@ public class RawData extends GridPanel {
      * Integer.MAX_VALUE.
      */
     int checkForUntyped(List<String> allLines, int colOffset) {
-	int[] getColumnPairs = getColumnPairs();
-	int[] columnPairs = new int[getColumnPairs.length];
+	int[] headerPairs = getColumnPairs();
+	int[] columnPairs = new int[headerPairs.length];
 	if (colOffset == 0) {
-	    columnPairs = new int[getColumnPairs.length + 1];
-	    for (int i = 1; i < getColumnPairs.length; i++)
-		columnPairs[i - 1] = Math.max(0, getColumnPairs[i] - 1);
+	    columnPairs = new int[headerPairs.length + 1];
+	    for (int i = 1; i < headerPairs.length; i++)
+		columnPairs[i - 1] = Math.max(0, headerPairs[i] - 1);
 	} else
-	    for (int i = 0; i < getColumnPairs.length; i++)
-		columnPairs[i] = getColumnPairs[i];
+	    for (int i = 0; i < headerPairs.length; i++)
+		columnPairs[i] = headerPairs[i];
 
 	int errors = 0;
 	int row = 0;

@@ -163,8 +163,7 @@ public class RawDataKIR extends GridPanel {
 
 	@Override
 	String errorString(String text, int column) {
-		String problem = "";
-		return problem;
+		return "";
 	}
 
 	/**

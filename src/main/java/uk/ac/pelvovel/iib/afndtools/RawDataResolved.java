@@ -61,8 +61,7 @@ public class RawDataResolved extends RawData {
 		// conversion sees the expanded alleles.
 		cellText = parent.nmdpConvert(cellText, columnPrefix[column]);
 
-		String test = convertWord(cellText, fv, column);
-		return test;
+		return convertWord(cellText, fv, column);
 	}
 
 	/**

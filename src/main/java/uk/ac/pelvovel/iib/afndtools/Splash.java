@@ -35,18 +35,16 @@ public class Splash extends JDialog{
 			dispose();
 			return;
 		}
-		String about = result;
-		
-		String[] aboutA = about.split(",");
-		final String command = aboutA[0];
-		if(aboutA[0].equals("OK")){
+		String[] fields = result.split(",");
+		final String command = fields[0];
+		if(fields[0].equals("OK")){
 			dispose();
 			return;
 		}
-		for (final String text : aboutA){
+		for (final String text : fields){
 			// Identity comparison skips only the first field, since split returns a separate
 			// string object for each piece.
-			if (aboutA[0] == text)continue;
+			if (fields[0] == text)continue;
 			JLabel name = new JLabel(text);
 			name.setAlignmentX(JLabel.CENTER_ALIGNMENT);
 			add(name);

@@ -66,7 +66,7 @@ public class UploadWindow extends JFrame{
   
   JPanel mainPanel = new JPanel();
   JTextArea output = new JTextArea(30,70);  // 30 rows, 70 columns
-  JButton closeB = new JButton("Close Window");
+  JButton closeButton = new JButton("Close Window");
   public UploadWindow()
   {
     super("File Upload Monitor");
@@ -75,8 +75,8 @@ public class UploadWindow extends JFrame{
     output.setLineWrap(true);
     output.setWrapStyleWord(true);
     mainPanel.add(output);
-    closeB.setEnabled(false);
-    closeB.addActionListener(new ActionListener() {
+    closeButton.setEnabled(false);
+    closeButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) 
       {
@@ -87,7 +87,7 @@ public class UploadWindow extends JFrame{
     pane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
     pane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
     add(pane);
-    add(closeB, BorderLayout.SOUTH);
+    add(closeButton, BorderLayout.SOUTH);
     // pack() runs with both scrollbars forced on, so the packed size leaves room for them;
     // afterwards they appear only when needed.
     pack();
@@ -140,8 +140,7 @@ public class UploadWindow extends JFrame{
       {
           StringWriter sw = new StringWriter();
           e.printStackTrace(new PrintWriter(sw));
-          String exceptionAsString = sw.toString();
-          lastError = exceptionAsString;
+          lastError = sw.toString();
       }
       return "";
   }
@@ -342,16 +341,13 @@ public class UploadWindow extends JFrame{
     }
     String response=sendCommand(command);
     try{
-      Integer i = Integer.parseInt(response);
-      if(i>0)
+      if(Integer.parseInt(response)>0)
       return response;
     }
     catch(Exception e)
     {
       if(response==null || response.trim().length()<1)
-        output.append("Unable to receive data from server\n\nThe tool was unable to contact the web-server.  This may be due to a "
-      + "temporary fault, or some other connection problem such as insufficient permissions for a firewall.  If "
-      + "this problem persists, please contact AFND for email support."+lastError+"\n");
+        output.append("Unable to receive data from server\n\n"+connectionHelp+lastError+"\n");
       else 
         output.append("Connection error, received:\n"+response+"\n");
     }
@@ -395,8 +391,7 @@ public class UploadWindow extends JFrame{
       num++;
     }
     command+=""+reportFile+"\n"+report.length()+"\n";
-    String response=sendCommand(command);
-    return response;
+    return sendCommand(command);
   }
   // Send the report file to the server
   int sendReport(String data, String filename, String idNumber)
@@ -410,8 +405,7 @@ public class UploadWindow extends JFrame{
         part.add(s.nextLine());
       }
       s.close();
-      int errors= sendPart(part, filename, idNumber);
-      return errors;
+      return sendPart(part, filename, idNumber);
     
   }
   
@@ -421,7 +415,7 @@ public class UploadWindow extends JFrame{
     // Runs synchronously; closing is enabled only after process returns, whether it succeeded or
     // aborted.
     process( fileHandles,  email, report);
-    closeB.setEnabled(true);
+    closeButton.setEnabled(true);
     this.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
   }
   

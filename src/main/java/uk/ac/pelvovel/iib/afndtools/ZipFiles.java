@@ -48,9 +48,6 @@ public class ZipFiles {
 	            fout.close();
 	            }
 	        }
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-			JOptionPane.showMessageDialog(null, "The zip file could not be saved: " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, "The zip file could not be saved: " + e.getMessage());
@@ -71,8 +68,7 @@ public class ZipFiles {
 	{
 		System.err.println("Writing '" + fileOut.getPath() + "' to zip file");
 		
-		File file = fileOut;
-		FileInputStream fis = new FileInputStream(file);
+		FileInputStream fis = new FileInputStream(fileOut);
 		String name = counter + "_" + fileOut.getName();
 		ZipEntry ze = new ZipEntry(name);
 	    try {
