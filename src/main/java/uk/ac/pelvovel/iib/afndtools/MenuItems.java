@@ -88,18 +88,16 @@ public class MenuItems {
 		// entries.
 		String dates[] = comboOptions[5];
 
-		LinkedList<String> ll = new LinkedList<String>(Arrays.asList(dates));
-		String hd = ll.removeFirst();
+		LinkedList<String> options = new LinkedList<String>(Arrays.asList(dates));
+		String heading = options.removeFirst();
 
-		String first = dates[1];
-		int firstYear = Integer.parseInt(first);
+		int firstYear = Integer.parseInt(dates[1]);
 		while (++firstYear <= year) {
-			ll.addFirst("" + firstYear);
+			options.addFirst("" + firstYear);
 		}
 
-		ll.addFirst(hd);
-		dates = ll.toArray(new String[ll.size()]);
-		return dates;
+		options.addFirst(heading);
+		return options.toArray(new String[options.size()]);
 	}
 
 	public static String[] getSource() {

@@ -161,7 +161,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 	static JPanel spacer2 = new JPanel();
 	static JPanel spacer3 = new JPanel();
 	static JPanel spacer4 = new JPanel();
-	static JPanel spacer5 = new JPanel();
+	static JPanel locusCountSpacer = new JPanel();
 
 	abstract class EditTextType extends EditType {
 
@@ -254,8 +254,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 		public String getText() {
 
-			String value = (String) comboField.getSelectedItem();
-			return value;
+			return (String) comboField.getSelectedItem();
 		}
 
 		public void setText(String text) {
@@ -606,8 +605,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 		int chosenOption = 0;
 		public void triggerChange(JComboBox<String> source) {
-			JComboBox<String> combo = source;
-			int index = combo.getSelectedIndex();
+			int index = source.getSelectedIndex();
 			// During a rebuild the index can be -1, 0 or 1, and each of these leaves Heritage3
 			// with the single "N/A" option.
 			heritage3.resetOptions(chosenOption, index);
@@ -717,8 +715,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		 * be matched because form lists Heritage1, heritage2 and heritage3 in that order.
 		 */
 		public void triggerChange(JComboBox<String> source) {
-			JComboBox<String> combo = source;
-			int index = combo.getSelectedIndex();
+			int index = source.getSelectedIndex();
 			heritage2.resetOptions(index);
 		}
 
@@ -848,8 +845,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		}
 
 		public void triggerChange(JComboBox<String> source) {
-			JComboBox<String> combo = source;
-			String selected = (String) combo.getSelectedItem();
+			String selected = (String) source.getSelectedItem();
 			// regionMap holds flat pairs, with the country at an even index and its region at the
 			// next index, so its length must be even. The first case-insensitive match wins, and a
 			// country not listed leaves the region as it was.
@@ -1296,7 +1292,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 		@Override
 		public JComponent getSpacer() {
-			return spacer5;
+			return locusCountSpacer;
 		}
 
 	}
@@ -1316,7 +1312,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 		@Override
 		public JComponent getSpacer() {
-			return spacer5;
+			return locusCountSpacer;
 		}
 
 	}
@@ -1336,7 +1332,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 
 		@Override
 		public JComponent getSpacer() {
-			return spacer5;
+			return locusCountSpacer;
 		}
 
 	}
@@ -1511,8 +1507,8 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 		spacer2.setBorder(spacerB);
 		spacer3.setBorder(spacerB);
 		spacer4.setBorder(spacerB);
-		spacer5.setBorder(spacerB);
-		spacer5.add(new JLabel(
+		locusCountSpacer.setBorder(spacerB);
+		locusCountSpacer.add(new JLabel(
 				"If the sample size varies by locus, please enter the values below."));
 
 		infoScrollPane.setVisible(false);
