@@ -211,6 +211,13 @@ public abstract class GridPanel extends TabPanel {
 	}
 
 	/**
+	 * A first line whose first cell names no allele is a header.
+	 */
+	static boolean startsWithHeader(List<String> lines) {
+		return lines.size() > 0 && !lines.get(0).split("\t", -1)[0].contains("*");
+	}
+
+	/**
 	 * Checks the pasted lines, or with none the file or template, and shows the result.
 	 */
 	int check(List<String> pasted) {
@@ -233,14 +240,14 @@ public abstract class GridPanel extends TabPanel {
 			}
 		}
 		lines = convertCSV(lines);
-		if (lines.size() > 0 && !lines.get(0).split("\t", -1)[0].contains("*"))
+		if (startsWithHeader(lines))
 			checkHeader(lines.get(0).split("\t"));
 		lines = autoFix(lines, false);
 		int fv = checkFileType(lines);
 		int lowest = Integer.MAX_VALUE;
 		List<String> body = new ArrayList<String>(lines);
 		int lineNo = 0;
-		if (body.size() > 0 && !body.get(0).split("\t", -1)[0].contains("*")) {
+		if (startsWithHeader(body)) {
 			header = body.remove(0).split("\t");
 			lineNo++;
 		} else
@@ -352,8 +359,7 @@ public abstract class GridPanel extends TabPanel {
 				out.println(String.join("\t", getRow(r)).replaceAll("\t+$", ""));
 			out.close();
 		} catch (IOException e) {
-			file = saved;
-			JOptionPane.showMessageDialog(this, "The file could not be saved: " + e.getMessage(), "File Error", JOptionPane.PLAIN_MESSAGE);
+			saveFailed(saved, e);
 			return;
 		}
 		parent.resetTab(idNum, reset(), file.getName());

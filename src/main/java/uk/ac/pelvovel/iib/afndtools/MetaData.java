@@ -34,7 +34,6 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -1428,8 +1427,7 @@ String privateText = "The demographic data, allele and haplotype frequencies wil
 			}
 			out.close();
 		} catch (IOException e) {
-			file = saved;
-			JOptionPane.showMessageDialog(this, "The file could not be saved: " + e.getMessage(), "File Error", JOptionPane.PLAIN_MESSAGE);
+			saveFailed(saved, e);
 			return;
 		}
 		// checkData returns Integer.MAX_VALUE when all fields pass (or auto-correct is on) and 0

@@ -136,6 +136,14 @@ public abstract class TabPanel extends JPanel {
 		bout.close();
 	}
 	
+	/**
+	 * Reports a save that could not be written and puts back the file the tab had before.
+	 */
+	void saveFailed(File previous, IOException e){
+		file = previous;
+		JOptionPane.showMessageDialog(this, "The file could not be saved: " + e.getMessage(), "File Error", JOptionPane.PLAIN_MESSAGE);
+	}
+	
 	public abstract String getTitleBar() ;
 	/**
 	 * One chooser is shared by every tab.
